@@ -34,7 +34,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -149,6 +148,11 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public boolean skipAllowed = true;
     public boolean showAdCounter = true;
     public Thread adsThread;
+    public int seekPending;
+    /**
+     * Lets setMuteAds mute the ad. The mute button itself always stays hidden.
+     */
+    public boolean showVolume = true;
 
     /**
      * One bandwidth meter is shared by all instances, so their bitrate estimates mix.
@@ -281,14 +285,14 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         CacheDataSourceFactory cacheDataSourceFactory = new CacheDataSourceFactory(cache, upStreamFactory, new FileDataSourceFactory(), null, CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null);
         dataSourceFactory = cacheDataSourceFactory;
 
-        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
+        AdaptiveTrackSelection.Factory adaptiveTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
         // Extension renderers are allowed but the core renderers are preferred.
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context, DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
         DefaultTrackSelector.Parameters trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
         DefaultTrackSelector trackSelector = new DefaultTrackSelector(adaptiveTrackSelectionFactory);
         trackSelector.setParameters(trackSelectorParameters);
 
-        player = ExoPlayerFactory.newSimpleInstance(context, renderersFactory, trackSelector, new DefaultLoadControl());
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).setBandwidthMeter(bandwidthMeter).build();
         playerListener = new PlayerEventListener();
         player.addListener(playerListener);
         player.addVideoListener(playerListener);
@@ -1063,6 +1067,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public final void trackEvent(AdsEvent.AdsEventType eventType) {
         try {
             final AdsEvent.AdsEventType type = eventType;
+            final AdsModel ad = currentAd;
             AdsEvent adsEvent = new AdsEvent() {
                 @Override
                 public AdsEvent.AdsEventType getType() {
@@ -1071,7 +1076,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
                 @Override
                 public AdsModel getAds() {
-                    return null;
+                    return ad;
                 }
             };
             // The listener receives every event. Tracking URLs are posted only when an ad is

@@ -61,7 +61,7 @@ public class VmapParser implements Serializable {
                         urlAdsSource = "";
                     }
 
-                    AdsModel adsModel = new AdsModel(AdsXmlUtils.parseXml(urlAdsSource));
+                    AdsModel adsModel = new AdsModel(AdsXmlUtils.parse(urlAdsSource));
                     adsModel.setTimeOffset(breakTimeOffset);
                     adsModelList.add(adsModel);
 

@@ -51,7 +51,7 @@ public interface ISHAdsManager {
     void setVolumeAds();
 
     /**
-     * SHAdsManager always returns 0 here.
+     * The view's default skip duration, or 0 when there is no ad view.
      */
     int getTimeOffsetDefault();
 

@@ -103,19 +103,19 @@ public class SHAdsManager implements ISHAdsManager {
             targetView.bringChildToFront(adsView);
 
             // recreate the video surface inside the moved view
-            if (adsView.player != null && adsView.videoView != null) {
+            if (adsView.player != null && adsView.adsView != null) {
                 try {
                     // Removal errors are ignored so that a fresh surface is still attached to the
                     // player.
-                    adsView.videoContainer.removeView(adsView.videoView);
-                    adsView.videoContainer.removeAllViews();
+                    adsView.adContainer.removeView(adsView.adsView);
+                    adsView.adContainer.removeAllViews();
                 } catch (Exception ex) {
                 }
-                adsView.videoView = new AdsVideoView(adsView.getContext());
+                adsView.adsView = new AdsVideoView(adsView.getContext());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
-                adsView.videoContainer.addView(adsView.videoView, params);
-                adsView.player.setVideoTextureView(adsView.videoView);
+                adsView.adContainer.addView(adsView.adsView, params);
+                adsView.player.setVideoTextureView(adsView.adsView);
             }
         }
     }
@@ -156,12 +156,12 @@ public class SHAdsManager implements ISHAdsManager {
                     adsView.initPlayer();
                 }
                 try {
-                    adsView.videoContainer.removeCallbacks(adsView.videoContainerRunnable);
-                    adsView.removeCallbacks(adsView.adsViewRunnable);
+                    adsView.adContainer.removeCallbacks(adsView.adsChecker);
+                    adsView.removeCallbacks(adsView.progressUpdater);
                 } catch (Exception ex) {
                 }
-                adsView.requestThread = new Thread(adsView.requestAdsRunnable, "ThreadRequestAds");
-                adsView.requestThread.start();
+                adsView.adsThread = new Thread(adsView.adsFetcher, "ThreadRequestAds");
+                adsView.adsThread.start();
             }
         }
     }
@@ -170,17 +170,17 @@ public class SHAdsManager implements ISHAdsManager {
     public void resumeAds() {
         // Reposts the view runnables that requestAds removes.
         if (adsView != null) {
-            adsView.post(adsView.adsViewRunnable);
-            adsView.videoContainer.post(adsView.videoContainerRunnable);
+            adsView.post(adsView.progressUpdater);
+            adsView.adContainer.post(adsView.adsChecker);
             // the resume counter stops at 5
-            if (adsView.resumeCount != 5) {
-                adsView.resumeCount = adsView.resumeCount + 1;
+            if (adsView.countdownSeconds != 5) {
+                adsView.countdownSeconds = adsView.countdownSeconds + 1;
             }
-            AdsLogger.log(VastPlayerView.TAG, "TIME_CHECK_ADS_BEFORE: resumeAds " + adsView.midRoll + " time : " + adsView.resumeCount);
+            AdsLogger.log(VastPlayerView.logTag, "TIME_CHECK_ADS_BEFORE: resumeAds " + adsView.midRoll + " time : " + adsView.countdownSeconds);
             // The resume event and playback start only when the player, surface and ad list all
             // exist.
-            if (adsView.player != null && adsView.videoView != null && adsView.currentAds != null) {
-                adsView.sendEvent(AdsEvent.AdsEventType.resume);
+            if (adsView.player != null && adsView.adsView != null && adsView.currentAds != null) {
+                adsView.trackEvent(AdsEvent.AdsEventType.resume);
                 adsView.player.setPlayWhenReady(true);
             }
         }
@@ -262,18 +262,18 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setSkipAllAds(boolean isShowAllAds) {
         if (adsView != null) {
-            adsView.isShowAllAds = isShowAllAds;
+            adsView.skipAllowed = isShowAllAds;
         }
     }
 
     @Override
     public void skipAds() {
         if (adsView != null) {
-            if (adsView.isShowAllAds) {
-                adsView.currentIndex = adsView.currentAds.size();
+            if (adsView.skipAllowed) {
+                adsView.adIndex = adsView.currentAds.size();
             }
-            adsView.sendEvent(AdsEvent.AdsEventType.skipped);
-            adsView.playNextAd();
+            adsView.trackEvent(AdsEvent.AdsEventType.skipped);
+            adsView.advanceAd();
         }
     }
 
@@ -294,8 +294,8 @@ public class SHAdsManager implements ISHAdsManager {
          List<String> listOffSets = new CopyOnWriteArrayList<>();
          if (adsView != null)
          {
-            Collections.sort(adsView.showedOffset, new ShowOrderComparator(adsView));
-            listOffSets = adsView.showedOffset;
+            Collections.sort(adsView.shownOffsets, new ShowOrderComparator(adsView));
+            listOffSets = adsView.shownOffsets;
          }
 
         return listOffSets;
@@ -304,7 +304,7 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setPlayMultiAds(boolean isPlayMultiAds) {
         if (adsView != null) {
-            adsView.showAllAds = isPlayMultiAds;
+            adsView.showAdCounter = isPlayMultiAds;
         }
     }
 
@@ -312,7 +312,7 @@ public class SHAdsManager implements ISHAdsManager {
     public int getTimeOffsetDefault() {
         if(adsView != null)
         {
-            adsView.getDefaultSkipDuration();
+            return adsView.getDefaultSkipDuration();
         }
 
         return 0;
@@ -331,7 +331,7 @@ public class SHAdsManager implements ISHAdsManager {
         if (adsView != null) {
             if (adsView.currentAds != null && adsView.currentAds.size() > 0) {
                 try {
-                    return adsView.currentAds.get(adsView.currentIndex).getTimeOffset();
+                    return adsView.currentAds.get(adsView.adIndex).getTimeOffset();
                 } catch (Exception ex) {
                 }
             }
@@ -345,7 +345,7 @@ public class SHAdsManager implements ISHAdsManager {
         if (adsView != null) {
             if (adsView.currentAds != null && adsView.currentAds.size() > 0) {
                 try {
-                    String durationAd = adsView.currentAds.get(adsView.currentIndex).getDuration();
+                    String durationAd = adsView.currentAds.get(adsView.adIndex).getDuration();
                     String[] parts = durationAd.split(":");
                     int hours = Integer.parseInt(parts[0]) * 60 * 60;
                     int minutes = Integer.parseInt(parts[1]) * 60;
@@ -388,7 +388,7 @@ public class SHAdsManager implements ISHAdsManager {
         if (adsView != null) {
             if (adsView.currentAds != null && adsView.currentAds.size() > 0) {
                 try {
-                    return adsView.currentAds.get(adsView.currentIndex).getIdAds();
+                    return adsView.currentAds.get(adsView.adIndex).getIdAds();
                 } catch (Exception ex) {
                     return "";
                 }
@@ -409,7 +409,7 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setVolumeAds() {
         if (adsView != null) {
-            adsView.volumeSync();
+            adsView.syncVolume();
         }
     }
 
@@ -426,7 +426,7 @@ public class SHAdsManager implements ISHAdsManager {
                return adsView.currentAd;
            } else {
                if (adsView.currentAds != null && adsView.currentAds.size() > 0) {
-                   return adsView.currentAds.get(adsView.currentIndex);
+                   return adsView.currentAds.get(adsView.adIndex);
                } else {
                    return null;
                }
@@ -453,14 +453,14 @@ public class SHAdsManager implements ISHAdsManager {
             int currentSecond = adsView.contentPlayer.getCurentTime() / 1000;
             for (int index = currentSecond; index >= startSecond; index--) {
                 // quy đổi second thành mặc định hh:mm:ss
-                String timeOffset = TimeFormatter.formatTime(index);
+                String timeOffset = TimeFormatter.format(index);
 
                 // kiểm tra các key offset
                 nextPending:
                 for (int i = 0; i < adsView.adsByOffset.size(); i++) {
                     // A key matches only if it is written exactly as formatTime produces it.
                     if (Objects.requireNonNull(adsView.adsByOffset.keySet().toArray())[i].equals(timeOffset)) {
-                        adsView.pendingAds.add(TimeFormatter.formatTime(index));
+                        adsView.pendingAds.add(TimeFormatter.format(index));
                         break nextPending;
                     }
                 }
@@ -475,7 +475,7 @@ public class SHAdsManager implements ISHAdsManager {
     }
     @Override
     public boolean isPlayingAds() {
-        return adsView != null && adsView.playingAds;
+        return adsView != null && adsView.adPlaying;
     }
 
     @Override
@@ -498,15 +498,15 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setMuteAds(boolean isMuteAds) {
         if (adsView != null) {
-            if (adsView.videoView != null && adsView.showVolume && adsView.player != null) {
+            if (adsView.adsView != null && adsView.showVolume && adsView.player != null) {
                 if (isMuteAds) {
-                    adsView.volumeButton.setImageDrawable(adsView.getResources().getDrawable(R.drawable.icon_mute));
+                    adsView.muteButton.setImageDrawable(adsView.getResources().getDrawable(R.drawable.icon_mute));
                     adsView.player.setVolume(0.0f);
-                    adsView.sendEvent(AdsEvent.AdsEventType.mute);
+                    adsView.trackEvent(AdsEvent.AdsEventType.mute);
                 } else {
-                    adsView.volumeButton.setImageDrawable(adsView.getResources().getDrawable(R.drawable.icon_unmute));
+                    adsView.muteButton.setImageDrawable(adsView.getResources().getDrawable(R.drawable.icon_unmute));
                     adsView.player.setVolume(adsView.volume);
-                    adsView.sendEvent(AdsEvent.AdsEventType.unmute);
+                    adsView.trackEvent(AdsEvent.AdsEventType.unmute);
                 }
             }
             adsView.muted = isMuteAds;
