@@ -927,12 +927,16 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     }
 
     /**
-     * Moves to the next ad. After the last one it clears the list, resumes content, removes the ad
-     * view and clears the break state. Otherwise it stops the player and resets the per-ad
-     * quartile flags.
+     * Moves to the next ad and resets the per-ad quartile flags. After the last one it clears the
+     * list, resumes content, removes the ad view and clears the break state. Otherwise it stops
+     * the player.
      */
     public void advanceAd() {
         adIndex++;
+        thirdQuartileSent =false;
+        midpointSent =false;
+        firstQuartileSent =false;
+        startSent = false;
         if (player != null && currentAds != null && adIndex >= currentAds.size()) {
             currentAds.clear();currentAds = null; adIndex = 0;
             // Only pre-rolls and post-rolls seek the content back. midRoll is already false once
@@ -970,10 +974,6 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
             }
             adPlaying = false;
             adActive =false;
-            thirdQuartileSent =false;
-            midpointSent =false;
-            firstQuartileSent =false;
-            startSent = false;
             AdsLogger.log(logTag, "checkProgressAds : >= 99 : " + "99%" + "   currentListVast: " + currentAds.get(0).getAdsTitles());
         }
     }
