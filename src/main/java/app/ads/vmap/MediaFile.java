@@ -7,7 +7,4 @@ public class MediaFile {
     public String url;
     public int width;
     public int height;
-
-    public MediaFile() {
-    }
 }

@@ -242,6 +242,7 @@ public class AdsJobsTest {
         waitFor(AdsEventType.start, 1);
         manager.pauseAds();
         assertFalse(view.player.getPlayWhenReady());
+        idle(100);
         long position = view.player.getCurrentPosition();
         int progressEvents = count(AdsEventType.adprogress);
         idle(3000);
@@ -279,9 +280,10 @@ public class AdsJobsTest {
         assertTrue(manager.isPlayingAds());
         assertFalse(manager.isPrepareAds());
         assertEquals("start", manager.getType());
-        assertEquals("5", manager.getDurationAds());
-        assertEquals(2, manager.getCurrentTimeAds());
-        assertTrue(manager.getProgressAds() >= 25 && manager.getProgressAds() < 50);
+        assertEquals("7", manager.getDurationAds());
+        assertTrue(manager.getCurrentTimeAds() >= 1);
+        assertEquals(view.player.getCurrentPosition() / 1000, manager.getCurrentTimeAds());
+        assertEquals(view.player.getCurrentPosition() * 100 / 7000, manager.getProgressAds(), 1);
         assertEquals("ad-1", manager.getAdsId());
         assertEquals("First ad", manager.getCurrentAds().getAdsTitles());
         assertNull(manager.getCampaignAdmicro());

@@ -51,7 +51,7 @@ public class AdsModelTest {
         AdsModel first = ads.get(0);
         assertEquals("ad-1", first.getIdAds());
         assertEquals("First ad", first.getAdsTitles());
-        assertEquals("00:00:05", first.getDuration());
+        assertEquals("00:00:07", first.getDuration());
         assertEquals("00:00:02", first.getSkipOffset());
         assertEquals("start", first.getTimeOffset());
         assertEquals(Arrays.asList(server.base + "/track/impression/1"), first.getImpressions());

@@ -13,6 +13,7 @@ import java.util.Map;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -148,7 +149,7 @@ public class AdsModel {
         }
     }
 
-    private static String text(org.w3c.dom.Node node) {
+    private static String text(Node node) {
         return node == null ? "" : node.getTextContent().trim();
     }
 
