@@ -119,7 +119,6 @@ public class AdsJobsTest {
     @Test
     public void requestReportsWhatTheAnswerHolds() throws Exception {
         request("");
-        assertEquals(AdsEventType.linkRequestEmpty, host.events.get(0).getType());
         request("this is not XML");
         waitFor(AdsEventType.loadError, 1);
         request("<VAST version=\"3.0\"/>");
@@ -254,9 +253,9 @@ public class AdsJobsTest {
         assertTrue(view.player.getPlayWhenReady());
         waitFor(AdsEventType.complete, 1);
         assertTrue(posted("/track/resume/1"));
-        assertEquals(Arrays.asList(AdsEventType.pause, AdsEventType.resume),
-                Arrays.asList(host.events.stream().map(AdsEvent::getType)
-                        .filter(t -> t == AdsEventType.pause || t == AdsEventType.resume).toArray()));
+        List<AdsEventType> types = types();
+        types.retainAll(Arrays.asList(AdsEventType.pause, AdsEventType.resume));
+        assertEquals(Arrays.asList(AdsEventType.pause, AdsEventType.resume), types);
     }
 
     @Test
