@@ -129,7 +129,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public Map<String, List<AdsModel>> adsByOffset = new HashMap<>();
     public boolean midRoll;
     // Cache và dataSourceFactory
-    public Cache cache;
+    public static Cache cache;
     public DataSource.Factory dataSourceFactory;
     public File cacheDir;
     public CircularProgressBar countdownProgress;
@@ -366,6 +366,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
                      }
 
+                      removeCallbacks(progressUpdater);
                       postDelayed(progressUpdater, 1000);
 
                   }
@@ -467,8 +468,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                 trackEvent(type);
                 // Starts the one-second checkAds polling once ads are stored.
                 adContainer.post(adsChecker);
-            } catch (Exception ignored) {
-
+            } catch (Exception e) {
+                trackEvent(AdsEvent.AdsEventType.loadError);
             }
         } else {
             trackEvent(AdsEvent.AdsEventType.loadError);
@@ -640,7 +641,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                 }
             }
             if (currentAds != null && !currentAds.isEmpty()) {
-                AdsLogger.log("AdsDebug", "data: " + currentAds.get(0).getMediaFiles().get(0));
+                AdsLogger.log("AdsDebug", "data: " + currentAds.get(0).getMediaFiles());
                 // The countdown path is taken only for mid-rolls whose first media URL contains
                 // ".mp4". Other lists go straight to showAd below.
                 if (midRoll && currentAds.get(0).getMediaFiles() != null && !currentAds.get(0).getMediaFiles().isEmpty()
@@ -1236,8 +1237,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
     /**
      * Uses the app-specific external folder, or internal files when external storage is
-     * unavailable. SimpleCache allows one instance per folder, so it is built once and only
-     * released in reset.
+     * unavailable. SimpleCache allows one instance per folder, so every view shares one, built
+     * once and only released in reset.
      */
     public final synchronized Cache getCache() {
         if (cache == null) {

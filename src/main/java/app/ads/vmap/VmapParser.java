@@ -47,9 +47,10 @@ public class VmapParser implements Serializable {
                     String urlAdsSource = adSourceNode.getTextContent();
                     urlAdsSource = urlAdsSource.trim();
 
+                    StrictMode.ThreadPolicy oldPolicy = StrictMode.getThreadPolicy();
                     try {
                         // This lifts StrictMode checks on the calling thread so the request below
-                        // can run, and it stays lifted after this method returns.
+                        // can run, and the old policy comes back once it has.
                         StrictMode.ThreadPolicy policy = new  StrictMode.ThreadPolicy.Builder().permitAll().build();
                         StrictMode.setThreadPolicy(policy);
                         // vast as string
@@ -59,6 +60,8 @@ public class VmapParser implements Serializable {
                         // A failed request still yields a model, built from an empty string, so
                         // the break keeps its place in the list.
                         urlAdsSource = "";
+                    } finally {
+                        StrictMode.setThreadPolicy(oldPolicy);
                     }
 
                     AdsModel adsModel = new AdsModel(AdsXmlUtils.parse(urlAdsSource));

@@ -114,6 +114,11 @@ public class AdsJobsTest {
     public void attachPutsTheAdViewInTheHostContainer() {
         assertSame(host.container, view.getParent());
         assertEquals(1, host.container.getChildCount());
+        // A second view in the same process, while the first still holds the media cache.
+        HostActivity second = Robolectric.buildActivity(HostActivity.class).setup().get();
+        SHAdsManager other = new SHAdsManager(second, second, second);
+        assertSame(second.container, other.getViewAds().getParent());
+        other.releaseAds();
     }
 
     @Test
@@ -356,6 +361,14 @@ public class AdsJobsTest {
         assertEquals(1, count(AdsEventType.loaded));
         assertEquals("ad-2", manager.getCurrentAds().getIdAds());
         assertFalse(posted("/track/error/2"));
+    }
+
+    @Test
+    public void adWithoutMediaIsPassedOverForTheNextAd() throws Exception {
+        request(server.text("vast.xml").replaceFirst("(?s)<MediaFiles>.*?</MediaFiles>", ""));
+        waitFor(AdsEventType.alladscompleted, 1);
+        assertEquals(1, count(AdsEventType.loaded));
+        assertEquals("ad-2", manager.getCurrentAds().getIdAds());
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.StrictMode;
+
 import com.solvevia.playerads.events.AdsEvent.AdsEventType;
 import com.solvevia.playerads.models.AdsModel;
 import com.solvevia.playerads.natives.APIRequest;
@@ -13,6 +15,7 @@ import adserver.AdServer;
 import app.ads.util.AdsXmlUtils;
 import app.ads.vast.VastPlayerView;
 import app.ads.vmap.MediaFile;
+import app.ads.vmap.VmapParser;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +95,14 @@ public class AdsModelTest {
         assertTrue(empty.getImpressions().isEmpty());
         assertTrue(empty.getMediaFiles().isEmpty());
         assertNull(AdsXmlUtils.parse("not XML"));
+    }
+
+    @Test
+    public void vmapParsingLeavesTheThreadPolicyAsItWas() throws Exception {
+        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().detectNetwork().penaltyLog().build());
+        String policy = StrictMode.getThreadPolicy().toString();
+        assertEquals(3, new VmapParser(AdsXmlUtils.parse(server.text("vmap.xml"))).parseAdBreaks().size());
+        assertEquals(policy, StrictMode.getThreadPolicy().toString());
     }
 
     @Test
