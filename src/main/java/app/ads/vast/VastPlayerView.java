@@ -110,7 +110,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public LinearLayout skipLayout;
     public boolean adPlaying;
     public SimpleExoPlayer player;
-    public AdsVideoView adsView;
+    public AdsVideoView videoView;
     public IPlayer contentPlayer;
     public AdsModel currentAd;
     public int adIndex;
@@ -145,8 +145,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public boolean fetchingAds;
 
     public String currentOffset = "";
-    public boolean skipAllowed = true;
-    public boolean showAdCounter = true;
+    public boolean skipAllAds = true;
+    public boolean playMultiAds = true;
     public Thread adsThread;
     public int seekPending;
     /**
@@ -193,8 +193,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         learnMoreText.setOnClickListener(v -> openClickThrough());
 
         skipText.setOnClickListener(v -> {
-            if(skipAllowed){
-                // With skipAllowed, skipping jumps past the last ad so the whole break ends.
+            if(skipAllAds){
+                // With skipAllAds, skipping jumps past the last ad so the whole break ends.
                 // Otherwise only the current ad is left.
                 adIndex = currentAds.size();
             }
@@ -208,7 +208,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
             if (currentAds != null && currentAds.size() > 0) {
                 AdsModel adsModel = currentAds.get(adIndex);
             }
-            if (adsView == null || !adPlaying || player == null) return;
+            if (videoView == null || !adPlaying || player == null) return;
             if (!muted) {
                 muteButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_mute));
                 player.setVolume(0f);
@@ -302,14 +302,14 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
-            if (adsView == null) return;
+            if (videoView == null) return;
             // Display aspect is width times pixel ratio over height: 1920x1080 at ratio 1 gives
             // 1.778. A 90 or 270 degree rotation inverts it to 0.5625. A zero dimension gives 1.
             float videoAspectRatio = (height == 0 || width == 0) ? 1 : (width * pixelWidthHeightRatio) / height;
             if (unappliedRotationDegrees == 90 || unappliedRotationDegrees == 270) {
                 videoAspectRatio = 1f / videoAspectRatio;
             }
-            adsView.setAspectRatio(videoAspectRatio);
+            videoView.setAspectRatio(videoAspectRatio);
         }
 
         @Override
@@ -351,7 +351,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                              if(muteButton!=null) muteButton.setVisibility(GONE);
                              if(learnMoreText!=null) learnMoreText.setVisibility(VISIBLE);
                              if(adContainer!=null) adContainer.setVisibility(VISIBLE);
-                             if(adsView!=null) adsView.setVisibility(VISIBLE);
+                             if(videoView!=null) videoView.setVisibility(VISIBLE);
 
                              if(adTitleText!=null) {
                                  adTitleText.setVisibility(VISIBLE);
@@ -374,8 +374,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                     break;
                 case Player.STATE_ENDED:
                     trackEvent(AdsEvent.AdsEventType.complete);
-                    // With the counter hidden, one finished ad ends the whole break.
-                    if(!showAdCounter) {
+                    // Without playMultiAds, one finished ad ends the whole break.
+                    if(!playMultiAds) {
                         if(currentAds!=null) adIndex = currentAds.size();
                     }
                     removeCallbacks(progressUpdater);
@@ -515,18 +515,18 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public final void showAd(AdsModel adsModel) {
         String selectedUrl = getMediaUrl(adsModel);
         AdsLogger.log(logTag, "checkScreenForAdsAndShow: " + selectedUrl);
-        final String adId = adsModel.getTimeOffset();
+        final String timeOffset = adsModel.getTimeOffset();
         if(skipText!=null) skipText.setVisibility(GONE);
 
-        boolean hasOffset = hasOffset(adId);
+        boolean hasOffset = hasOffset(timeOffset);
         // The offset is marked shown before playback, so a failing ad is not picked again for the
         // same offset.
-        if (!hasOffset) this.shownOffsets.add(adId);
+        if (!hasOffset) this.shownOffsets.add(timeOffset);
 
         adsModel.setCurrentUrlVideo(selectedUrl);
 
         currentAd = adsModel;
-        if (adsView == null) {
+        if (videoView == null) {
             createAdView();
         }
         if(player != null){
@@ -616,10 +616,10 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
             boolean finish = false;
             int duration = contentPlayer.getDurationPlayer();
             int currentPosition = contentPlayer.getCurentTime();
-            // offset2 looks 5 seconds ahead so a mid-roll can count down before its offset. At
-            // 115000 ms offset2 is the formatted 120 and offset1 the formatted 115.
-            String offset2 = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000) + 5);
-            String offset1 = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000));
+            // offsetAhead looks 5 seconds ahead so a mid-roll can count down before its offset.
+            // At 115000 ms offsetAhead is the formatted 120 and offsetNow the formatted 115.
+            String offsetAhead = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000) + 5);
+            String offsetNow = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000));
             // Order of precedence is an unshown "start", then the last second of content, then an
             // offset 5 seconds ahead, then the current offset.
             if (adsByOffset.get("start") != null && !this.shownOffsets.contains("start")) {
@@ -628,12 +628,12 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
             } else if ((currentPosition / 1000 + 1 >= duration / 1000) && duration != -1) {
                 midRoll = false;
                 currentAds = adsByOffset.get("end");
-            } else if (adsByOffset.containsKey(offset2)) {
+            } else if (adsByOffset.containsKey(offsetAhead)) {
                 midRoll = true;
-                currentAds = adsByOffset.get(offset2);
-            } else if (adsByOffset.containsKey(offset1)) {
+                currentAds = adsByOffset.get(offsetAhead);
+            } else if (adsByOffset.containsKey(offsetNow)) {
                 midRoll = true;
-                currentAds = adsByOffset.get(offset1);
+                currentAds = adsByOffset.get(offsetNow);
             } else if (pendingAds != null && pendingAds.size() > 0) {
                 if (this.skipLayout.getVisibility() != View.VISIBLE) {
                     midRoll = false;
@@ -656,8 +656,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                     // buffer during the remaining ticks. Playback is held back by
                     // setPlayWhenReady(false).
                     if (countdownSeconds == 5) {
-                        Animation animFilter = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
-                        skipLayout.startAnimation(animFilter);
+                        Animation slideIn = AnimationUtils.loadAnimation(getContext(), R.anim.translate_left_right);
+                        skipLayout.startAnimation(slideIn);
                         if (player==null) {
                             createAdView();
                         }
@@ -685,9 +685,9 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                     // The countdown runs 5, 4, 3, 2, 1, 0 and the ad starts on the tick after 0.
                     // That is seven one-second ticks after the first match.
                     if (countdownSeconds < 0) {
-                        Animation leftToRight = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
-                        skipLayout.startAnimation(leftToRight);
-                        if (adsView == null) {
+                        Animation slideOut = AnimationUtils.loadAnimation(getContext(), R.anim.translate_right_left);
+                        skipLayout.startAnimation(slideOut);
+                        if (videoView == null) {
                             createAdView();
                         }
                         midRoll = false;
@@ -702,7 +702,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
                         // The ad starts only if the player reached STATE_READY in time. For
                         // mid-rolls the listener leaves starting to this branch.
-                        if (adPlaying && adsView != null && player != null) {
+                        if (adPlaying && videoView != null && player != null) {
                             contentPlayer.pause();
                             setControlsVisibility(View.VISIBLE);
                             if(loadingProgress!=null) loadingProgress.setVisibility(View.GONE);
@@ -763,7 +763,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
 
     public final void updateAdCounter() {
         if (currentAds != null && currentAds.size() > 1) {
-            if(showAdCounter) {
+            if(playMultiAds) {
                 if (adCounterText != null) {
                     adCounterText.setVisibility(View.VISIBLE);
                     // The counter is shown only for breaks of more than one ad, for example "2 of
@@ -790,25 +790,25 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
      */
     public final MediaFile selectBestMediaFile(int screenWidth, int screenHeight, List<MediaFile> sortedFiles) {
         Collections.sort(sortedFiles, VastPlayerView::compareByArea);
-        MediaFile largestWithinScreen = new MediaFile();
+        MediaFile emptyMediaFile = new MediaFile();
         for (MediaFile file : sortedFiles) {
             if (file.width >= screenWidth && file.height >= screenHeight) {
                 return file;
             }
         }
-        if (largestWithinScreen.url == null && sortedFiles.size() > 0) {
+        if (emptyMediaFile.url == null && sortedFiles.size() > 0) {
             try {
                 return sortedFiles.get(sortedFiles.size() - 1);
             } catch (Exception e) {
 
             }
         }
-        return largestWithinScreen;
+        return emptyMediaFile;
     }
 
     @SuppressLint("SetTextI18n")
     public final void updateProgress() {
-        if (adsView == null) return;
+        if (videoView == null) return;
         int progress = getProgressPercent();
         // A lower percent than shown means a new ad began, so the bar restarts from 0 before
         // animating.
@@ -888,11 +888,11 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         adIndex = 0;
         currentOffset = "";
         countdownSeconds = 5;
-        if (adsView != null) {
+        if (videoView != null) {
             try {
-                adContainer.removeView(adsView);
+                adContainer.removeView(videoView);
                 adContainer.removeAllViews();
-                adsView = null;
+                videoView = null;
             } catch (Exception e) {
 
             }
@@ -1048,7 +1048,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         AdsLogger.log(logTag, "TIME_CHECK_ADS_BEFORE: pauseAds "+ midRoll + " time : " + countdownSeconds);
         // pause is tracked only when an ad player, view and list exist. Callbacks are removed in
         // every case.
-        if(player==null || adsView==null || currentAds==null) return;
+        if(player==null || videoView==null || currentAds==null) return;
         player.setPlayWhenReady(false);
         trackEvent(AdsEvent.AdsEventType.pause);
     }
@@ -1059,7 +1059,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
            // An IPlayer implementation without getCurrentVolumePlayer raises AbstractMethodError.
            // volume then keeps its last value.
            volume = contentPlayer.getCurrentVolumePlayer();
-        }catch (AbstractMethodError exeption){
+        }catch (AbstractMethodError error){
         }
        if(player!=null) player.setVolume(volume);
     }
@@ -1159,36 +1159,36 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     }
 
     public List<String> getExpandUrls() {
-        List<String> rewindUrls = new ArrayList<>();
+        List<String> expandUrls = new ArrayList<>();
         if(currentAd != null) {
-            rewindUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.expand);
+            expandUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.expand);
         }
-        return rewindUrls;
+        return expandUrls;
     }
 
 
     public List<String> getFullscreenUrls() {
-        List<String> rewindUrls = new ArrayList<>();
+        List<String> fullscreenUrls = new ArrayList<>();
         if(currentAd != null) {
-            rewindUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.fullscreen);
+            fullscreenUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.fullscreen);
         }
-        return rewindUrls;
+        return fullscreenUrls;
     }
 
     public List<String> getCollapseUrls() {
-        List<String> rewindUrls = new ArrayList<>();
+        List<String> collapseUrls = new ArrayList<>();
         if(currentAd != null) {
-            rewindUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.collapse);
+            collapseUrls = getUrlsForEvent(currentAd, AdsEvent.AdsEventType.collapse);
         }
-        return rewindUrls;
+        return collapseUrls;
     }
 
     public final void createAdView() {
-        adsView = new AdsVideoView(getContext());
+        videoView = new AdsVideoView(getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER;
-        adContainer.addView(adsView, params);
-        if(player!=null) player.setVideoTextureView(adsView);
+        adContainer.addView(videoView, params);
+        if(player!=null) player.setVideoTextureView(videoView);
         muteButton.setImageResource(R.drawable.icon_unmute);
     }
 
@@ -1211,9 +1211,9 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         try {
             // The video surface is detached before the view that owns it is removed.
             if(player!=null) player.setVideoTextureView(null);
-            adContainer.removeView(adsView);
+            adContainer.removeView(videoView);
             adContainer.removeAllViews();
-            adsView = null;
+            videoView = null;
 
         } catch (Exception ex) {
 

@@ -36,11 +36,11 @@ public class VmapParser implements Serializable {
         for (int i = 0; i < adBreakNodeList.getLength(); i++) {
             Node breakNode = adBreakNodeList.item(i);
             String breakTimeOffset = AdsXmlUtils.getAttribute(breakNode, "timeOffset");
-            NodeList arrayListNode = breakNode.getChildNodes();
+            NodeList breakChildNodes = breakNode.getChildNodes();
 
-            for (int index = 0; index < arrayListNode.getLength(); index++)
+            for (int index = 0; index < breakChildNodes.getLength(); index++)
             {
-                Node adSourceNode = arrayListNode.item(index);
+                Node adSourceNode = breakChildNodes.item(index);
                 // Only direct children of the break are checked. The name match ignores case but
                 // still needs the vmap: prefix.
                 if (adSourceNode.getNodeName().equalsIgnoreCase("vmap:AdSource")) {

@@ -316,12 +316,12 @@ public class AdsJobsTest {
         waitFor(AdsEventType.loaded, 1);
         FrameLayout fullscreen = new FrameLayout(host);
         host.addContentView(fullscreen, new FrameLayout.LayoutParams(100, 100));
-        AdsVideoView surface = view.adsView;
+        AdsVideoView surface = view.videoView;
         manager.switchTargetView(fullscreen);
         assertSame(fullscreen, view.getParent());
         assertEquals(0, host.container.getChildCount());
-        assertTrue(view.adsView != surface);
-        assertSame(view.adContainer, view.adsView.getParent());
+        assertTrue(view.videoView != surface);
+        assertSame(view.adContainer, view.videoView.getParent());
         waitFor(AdsEventType.complete, 1);
     }
 

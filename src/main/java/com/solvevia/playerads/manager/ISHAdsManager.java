@@ -36,9 +36,9 @@ public interface ISHAdsManager {
     void pauseAds();
 
     /**
-     * @param isShowAllAds : params for skip all ads show
+     * @param isSkipAllAds : params for skip all ads show
      */
-    void setSkipAllAds(boolean isShowAllAds);
+    void setSkipAllAds(boolean isSkipAllAds);
 
     /**
      * Sets whether several ads are played, not just one.

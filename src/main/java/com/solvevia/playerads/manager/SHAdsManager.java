@@ -103,19 +103,19 @@ public class SHAdsManager implements ISHAdsManager {
             targetView.bringChildToFront(adsView);
 
             // recreate the video surface inside the moved view
-            if (adsView.player != null && adsView.adsView != null) {
+            if (adsView.player != null && adsView.videoView != null) {
                 try {
                     // Removal errors are ignored so that a fresh surface is still attached to the
                     // player.
-                    adsView.adContainer.removeView(adsView.adsView);
+                    adsView.adContainer.removeView(adsView.videoView);
                     adsView.adContainer.removeAllViews();
                 } catch (Exception ex) {
                 }
-                adsView.adsView = new AdsVideoView(adsView.getContext());
+                adsView.videoView = new AdsVideoView(adsView.getContext());
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                 params.gravity = Gravity.CENTER;
-                adsView.adContainer.addView(adsView.adsView, params);
-                adsView.player.setVideoTextureView(adsView.adsView);
+                adsView.adContainer.addView(adsView.videoView, params);
+                adsView.player.setVideoTextureView(adsView.videoView);
             }
         }
     }
@@ -179,7 +179,7 @@ public class SHAdsManager implements ISHAdsManager {
             AdsLogger.log(VastPlayerView.logTag, "TIME_CHECK_ADS_BEFORE: resumeAds " + adsView.midRoll + " time : " + adsView.countdownSeconds);
             // The resume event and playback start only when the player, surface and ad list all
             // exist.
-            if (adsView.player != null && adsView.adsView != null && adsView.currentAds != null) {
+            if (adsView.player != null && adsView.videoView != null && adsView.currentAds != null) {
                 adsView.trackEvent(AdsEvent.AdsEventType.resume);
                 adsView.player.setPlayWhenReady(true);
             }
@@ -260,16 +260,16 @@ public class SHAdsManager implements ISHAdsManager {
     }
 
     @Override
-    public void setSkipAllAds(boolean isShowAllAds) {
+    public void setSkipAllAds(boolean isSkipAllAds) {
         if (adsView != null) {
-            adsView.skipAllowed = isShowAllAds;
+            adsView.skipAllAds = isSkipAllAds;
         }
     }
 
     @Override
     public void skipAds() {
         if (adsView != null) {
-            if (adsView.skipAllowed) {
+            if (adsView.skipAllAds) {
                 adsView.adIndex = adsView.currentAds.size();
             }
             adsView.trackEvent(AdsEvent.AdsEventType.skipped);
@@ -304,7 +304,7 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setPlayMultiAds(boolean isPlayMultiAds) {
         if (adsView != null) {
-            adsView.showAdCounter = isPlayMultiAds;
+            adsView.playMultiAds = isPlayMultiAds;
         }
     }
 
@@ -458,7 +458,8 @@ public class SHAdsManager implements ISHAdsManager {
                 // kiểm tra các key offset
                 nextPending:
                 for (int i = 0; i < adsView.adsByOffset.size(); i++) {
-                    // A key matches only if it is written exactly as formatTime produces it.
+                    // A key matches only if it is written exactly as TimeFormatter.format
+                    // produces it.
                     if (Objects.requireNonNull(adsView.adsByOffset.keySet().toArray())[i].equals(timeOffset)) {
                         adsView.pendingAds.add(TimeFormatter.format(index));
                         break nextPending;
@@ -498,7 +499,7 @@ public class SHAdsManager implements ISHAdsManager {
     @Override
     public void setMuteAds(boolean isMuteAds) {
         if (adsView != null) {
-            if (adsView.adsView != null && adsView.showVolume && adsView.player != null) {
+            if (adsView.videoView != null && adsView.showVolume && adsView.player != null) {
                 if (isMuteAds) {
                     adsView.muteButton.setImageDrawable(adsView.getResources().getDrawable(R.drawable.icon_mute));
                     adsView.player.setVolume(0.0f);
