@@ -89,7 +89,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     /**
      * This reads the static value once at construction. showAd sets it again for each ad.
      */
-    public long remainingSkipSeconds = MediaConfig.retryCount;
+    public long remainingSkipSeconds = MediaConfig.skipOffsetSeconds;
     public Runnable progressUpdater;
     public TextView adTitleText;
     public FrameLayout adContainer;
@@ -558,17 +558,17 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         }
         try{
             // skipOffset is "HH:MM:SS". For example "00:00:05" gives 0*3600 + 0*60 + 5 = 5
-            // seconds. This writes the shared static MediaConfig.retryCount, which later ads and
-            // other instances also read.
+            // seconds. This writes the shared static MediaConfig.skipOffsetSeconds, which later ads
+            // and other instances also read.
             String[] split = adsModel.getSkipOffset().split(":");
             //Convert this to second:
-            MediaConfig.retryCount = Integer.parseInt(split[0])* 3600+Integer.parseInt(split[1])*60+Integer.parseInt(split[2]);
+            MediaConfig.skipOffsetSeconds = Integer.parseInt(split[0])* 3600+Integer.parseInt(split[1])*60+Integer.parseInt(split[2]);
 
         }catch (Exception ex){
             // A missing or malformed skip offset means skip unlocks after 6 seconds.
-            MediaConfig.retryCount = 6;
+            MediaConfig.skipOffsetSeconds = 6;
         }
-        remainingSkipSeconds = MediaConfig.retryCount;
+        remainingSkipSeconds = MediaConfig.skipOffsetSeconds;
         adActive =true;
     }
 
@@ -850,9 +850,9 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         animator.setInterpolator(new LinearInterpolator());
         animator.start();
 
-        // Seconds until skip unlocks, from whole seconds played. With retryCount 5 and position
-        // 3200 ms this gives 5 - 3 = 2.
-        if(player!=null) remainingSkipSeconds = MediaConfig.retryCount - (player.getCurrentPosition() / 1000);
+        // Seconds until skip unlocks, from whole seconds played. With skipOffsetSeconds 5 and
+        // position 3200 ms this gives 5 - 3 = 2.
+        if(player!=null) remainingSkipSeconds = MediaConfig.skipOffsetSeconds - (player.getCurrentPosition() / 1000);
 
         // While positive, the skip label counts down and ignores taps. It is visible only while
         // the ad is actually playing.
@@ -900,7 +900,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
         vastMode = false;
         checkingAds = false;
         midRoll = false;
-        remainingSkipSeconds = MediaConfig.retryCount;
+        remainingSkipSeconds = MediaConfig.skipOffsetSeconds;
         adActive =false;
         startSent = false;
         thirdQuartileSent =false;
@@ -1007,7 +1007,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     }
 
     public int getDefaultSkipDuration() {
-        return MediaConfig.maxItems;
+        return MediaConfig.defaultSkipDuration;
     }
 
 
