@@ -431,7 +431,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                         String timeOffset = vastModel.getTimeOffset();
                         // An offset equal to the content length in whole seconds is stored under
                         // "end", so checkAds matches it in the final second.
-                        if (timeOffset.equals(TimeFormatter.format((int) (contentPlayer.getDurationPlayer() / 1000)))) {
+                        if (timeOffset.equals(TimeFormatter.format(contentPlayer.getDurationPlayer() / 1000))) {
                             timeOffset = "end";
                         }
                         List<AdsModel> currentList;
@@ -454,7 +454,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                     vastMode = true;
                     // A plain VAST response is stored under the single key set by setOffsetKey.
                     String timeOffset = offsetKey;
-                    if (timeOffset.equals(TimeFormatter.format((int) (contentPlayer.getDurationPlayer() / 1000)))) {
+                    if (timeOffset.equals(TimeFormatter.format(contentPlayer.getDurationPlayer() / 1000))) {
                         timeOffset = "end";
                     }
                     adsByOffset.put(timeOffset, vastModels);
@@ -480,8 +480,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
     public final String extractAdIdFromUrl(String url) {
         if (!TextUtils.isEmpty(url)) {
             try {
-                Uri uri;
-                uri = Uri.parse(url);
+                Uri uri = Uri.parse(url);
                 String queryParam = uri.getQueryParameter("p");
                 if (queryParam == null) {
                     return null;
@@ -618,8 +617,8 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
             int currentPosition = contentPlayer.getCurentTime();
             // offsetAhead looks 5 seconds ahead so a mid-roll can count down before its offset.
             // At 115000 ms offsetAhead is the formatted 120 and offsetNow the formatted 115.
-            String offsetAhead = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000) + 5);
-            String offsetNow = TimeFormatter.format((int) (contentPlayer.getCurentTime() / 1000));
+            String offsetAhead = TimeFormatter.format(contentPlayer.getCurentTime() / 1000 + 5);
+            String offsetNow = TimeFormatter.format(contentPlayer.getCurentTime() / 1000);
             // Order of precedence is an unshown "start", then the last second of content, then an
             // offset 5 seconds ahead, then the current offset.
             if (adsByOffset.get("start") != null && !this.shownOffsets.contains("start")) {
@@ -721,7 +720,7 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                     // This fires when the container is hidden, or while adIndex still points into
                     // the list. An out-of-range index throws into the catch, which moves to the
                     // next ad.
-                    if (((adContainer.getVisibility() == View.VISIBLE ? true : false) == false
+                    if ((adContainer.getVisibility() != View.VISIBLE
                             && currentAds != null)
                             ||
                             (currentAds != null && adIndex < currentAds.size() && currentAds.size() > 0)) {
@@ -733,7 +732,6 @@ public class VastPlayerView extends RelativeLayout implements Player.EventListen
                             }
                         } catch (Exception ex) {
                             advanceAd();
-                            String message = ex.getMessage();
                         }
                     }
                 }

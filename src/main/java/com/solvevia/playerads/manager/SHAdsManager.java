@@ -51,7 +51,6 @@ public class SHAdsManager implements ISHAdsManager {
      * linkRequestEmpty until setUrlRequest is called.
      */
     public SHAdsManager(Context context, IPlayer player, OnAdsEventListener listener) {
-        String link = "";
         try {
             // UnsatisfiedLinkError is an Error, not an Exception, so it must be named to be
             // caught.
@@ -69,7 +68,7 @@ public class SHAdsManager implements ISHAdsManager {
         }
         this.player = player;
         this.context = context;
-        this.urlRequest = link;
+        this.urlRequest = "";
 
         this.setOnAdsEventListener(listener);
 
@@ -368,8 +367,7 @@ public class SHAdsManager implements ISHAdsManager {
         if (adsView != null && adsView.player != null && adsView.currentAds != null && adsView.currentAds.size() > 0) {
             try {
                 // Milliseconds become whole seconds, truncated, so 2999 ms gives 2.
-                int currentSecond = (int) adsView.player.getCurrentPosition() / 1000;
-                return currentSecond;
+                return (int) adsView.player.getCurrentPosition() / 1000;
             } catch (Exception ex) {
                 return 0;
             }
@@ -456,13 +454,12 @@ public class SHAdsManager implements ISHAdsManager {
                 String timeOffset = TimeFormatter.format(index);
 
                 // kiểm tra các key offset
-                nextPending:
                 for (int i = 0; i < adsView.adsByOffset.size(); i++) {
                     // A key matches only if it is written exactly as TimeFormatter.format
                     // produces it.
                     if (Objects.requireNonNull(adsView.adsByOffset.keySet().toArray())[i].equals(timeOffset)) {
                         adsView.pendingAds.add(TimeFormatter.format(index));
-                        break nextPending;
+                        break;
                     }
                 }
             }
